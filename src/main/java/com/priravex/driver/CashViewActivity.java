@@ -138,7 +138,7 @@ public class CashViewActivity extends Activity implements View.OnClickListener {
                 intent.putExtra("isPrepaid", mIsPrepaid);
                 intent.putExtra("isFlatRate", mIsFlatRate);
                 intent.putExtra("passengerId", mPassengerId);
-                intent.putExtra("mPassengerUUID", mPassengerUUID);
+                intent.putExtra("passengerUUID", mPassengerUUID);
                 intent.putExtra("passengerEmail", mPassengerEmail);
                 intent.putExtra("driverCashBucket", mDriverCashBucket);
 
@@ -207,7 +207,7 @@ public class CashViewActivity extends Activity implements View.OnClickListener {
                 intent.putExtra("isFlatRate", mIsFlatRate);
                 intent.putExtra("hasCreditCard", mHasCreditCard);
                 intent.putExtra("passengerId", mPassengerId);
-                intent.putExtra("mPassengerUUID", mPassengerUUID);
+                intent.putExtra("passengerUUID", mPassengerUUID);
                 intent.putExtra("passengerEmail", mPassengerEmail);
                 intent.putExtra("driverCashBucket", mDriverCashBucket);
                 finish();

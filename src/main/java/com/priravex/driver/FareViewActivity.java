@@ -74,6 +74,8 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
 
         Intent callerIntent = getIntent();
         getIntentInfo(callerIntent);
+        mToll.setOnKeyListener(this);
+        loadFares();
 
         String partner = "priravex";
         // With partner fixed to "priravex", both the cash and card buttons are active.
@@ -202,7 +204,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
         intent.putExtra("isFlatRate", mIsFlatRate);
         intent.putExtra("hasCreditCard", mHasCreditCard);
         intent.putExtra("passengerId", mPassengerId);
-        intent.putExtra("mPassengerUUID", mPassengerUUID);
+        intent.putExtra("passengerUUID", mPassengerUUID);
         intent.putExtra("passengerEmail", mPassengerEmail);
         intent.putExtra("driverCashBucket", mDriverCashBucket);
 
@@ -237,7 +239,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
             intent.putExtra("isFlatRate", mIsFlatRate);
             intent.putExtra("hasCreditCard", mHasCreditCard);
             intent.putExtra("passengerId", mPassengerId);
-            intent.putExtra("mPassengerUUID", mPassengerUUID);
+            intent.putExtra("passengerUUID", mPassengerUUID);
             intent.putExtra("passengerEmail", mPassengerEmail);
             intent.putExtra("driverCashBucket", mDriverCashBucket);
 
@@ -290,7 +292,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
                             intent.putExtra("isPrepaid", mIsPrepaid);
                             intent.putExtra("isFlatRate", mIsFlatRate);
                             intent.putExtra("passengerId", mPassengerId);
-                            intent.putExtra("mPassengerUUID", mPassengerUUID);
+                            intent.putExtra("passengerUUID", mPassengerUUID);
                             intent.putExtra("passengerEmail", mPassengerEmail);
                             intent.putExtra("driverCashBucket", mDriverCashBucket);
 
@@ -312,7 +314,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
                             intent.putExtra("isPrepaid", mIsPrepaid);
                             intent.putExtra("isFlatRate", mIsFlatRate);
                             intent.putExtra("passengerId", mPassengerId);
-                            intent.putExtra("mPassengerUUID", mPassengerUUID);
+                            intent.putExtra("passengerUUID", mPassengerUUID);
                             intent.putExtra("passengerEmail", mPassengerEmail);
                             intent.putExtra("driverCashBucket", mDriverCashBucket);
 

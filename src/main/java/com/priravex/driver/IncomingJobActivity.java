@@ -266,51 +266,10 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 
 	}
 	/**
-	 * Builds a label from the job flags and always ends with the vehicle name. A job with every
-	 * flag set gives "Scheduled Job | Prepaid | Flat Rate | <vehicle>". A job with no flags gives
-	 * only the vehicle name.
+	 * The label from the job flags, ending with the vehicle name; MyTool builds it for every screen.
 	 */
 	private String getIdentifier() {
-		boolean isFlatRateJob = false;
-
-		// Any positive total amount counts as a flat rate.
-		if (mJob.getTotalAmount() > 0) {
-			isFlatRateJob = true;
-		}
-
-		boolean isPrepaid = mJob.getIsPrepaid();
-		
-		boolean isScheduled = mJob.getIsScheduledJob();
-		
-		String identifier="";
-		
-		if (isFlatRateJob && isPrepaid) {
-			identifier = "Prepaid | Flat Rate";
-		} else if (isFlatRateJob) {
-			identifier = "Flat Rate";
-		} else if (isPrepaid) {
-			identifier = "Prepaid";
-		}
-		
-		if (identifier.length()>0) {
-			if (isScheduled) {
-				identifier = "Scheduled Job | " + identifier;
-			}
-			
-		} else {
-			if (isScheduled) {
-				identifier = "Scheduled Job";
-			}
-		}
-		
-		if (identifier.length()>0) {
-			identifier =  identifier + " | " + mJob.getVehicleName();
-		} else {
-			identifier = mJob.getVehicleName();
-		}
-		
-		return identifier;
-
+		return MyTool.getIdentifier(mJob);
 	}
 	private void displayJob() {
 

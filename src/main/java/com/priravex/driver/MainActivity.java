@@ -254,6 +254,7 @@ public class MainActivity extends FragmentActivity implements
 		setContentView(R.layout.activity_main);
 
 		session = new SessionManager(getApplicationContext());
+		mDriverId = session.getUserId();
 
 		boolean code = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		MyLog.turnOnLog(code);
@@ -330,6 +331,7 @@ public class MainActivity extends FragmentActivity implements
 			// decide whether to request updates.
 			mRequestingLocationUpdates = true;
 			buildGoogleApiClient();
+			mGoogleApiClient.connect();
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -457,6 +459,8 @@ public class MainActivity extends FragmentActivity implements
 						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 						passedSenconds = 0;
+						timer = new Timer();
+						timer.schedule(new myTimerTask(), 1000, 1000);
 						mOrderStatus = JobStatus.PICKUP.getCode();
 						session.setOrderStatus(mOrderStatus);
 						session.setStatusFlag(mOrderNo);

@@ -132,7 +132,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // optInt gives 0 when "code" is missing. No branch below handles 0, so such a message
             // ends up in notifyMessage.
             int code = responseObj.optInt("code");
-            Job job = new Job(responseObj.optJSONObject("data"));
+            // Codes 21 and 22 carry "data" as a string, so their job is read from an empty object.
+            JSONObject data = responseObj.optJSONObject("data");
+            Job job = new Job(data != null ? data : new JSONObject());
 
             // Shuttle jobs are filtered here before the code checks. After this block, execution
             // still continues into the code checks below, including the code 4 branch.

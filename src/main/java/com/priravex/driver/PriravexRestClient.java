@@ -59,16 +59,23 @@ public class PriravexRestClient {
     }
 
     /**
-     * The relative path is appended as-is. PROD_BASE_URL ends with "/" and DEV_BASE_URL does not,
-     * so a path must suit whichever base is selected.
+     * The selected base without its trailing slash. The system property priravex.api.base, when
+     * set, points the app at another server (such as a stand-in on this machine); otherwise the
+     * production or development base stands.
+     */
+    public static String getBaseUrl() {
+        String url = System.getProperty("priravex.api.base", "");
+        if (url.length() == 0) {
+            url = isProduction ? PROD_BASE_URL : DEV_BASE_URL;
+        }
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * The relative path, given without a leading slash, is appended to the base after one "/".
      */
     private static String getAbsoluteUrl(String relativeUrl) {
-        String url;
-        if (isProduction) {
-            url = PROD_BASE_URL + relativeUrl;
-        } else {
-            url = DEV_BASE_URL + relativeUrl;
-        }
+        String url = getBaseUrl() + "/" + relativeUrl;
 
         MyLog.d("Driver", "url=" + url);
         return url;

@@ -174,12 +174,15 @@ public class SessionManager {
 		editor.putInt(KEY_maxPassengers, maxPassengers);
 		editor.putInt(KEY_currentPassengers, currentPassengers);
 
-		// When the server sends an empty type name, a name is derived from the numeric vehicleType
-		// through Job.
+		// The server's type name is stored; when it sends an empty one, a name is derived from the
+		// numeric vehicleType through Job.
 		if (vehicleTypeName.length() == 0){
 			Job job = new Job();
 			String s = job.getCarTypeValue(vehicleType);
 			editor.putString(KEY_vehicleTypeName, s);
+		}
+		else {
+			editor.putString(KEY_vehicleTypeName, vehicleTypeName);
 		}
 
 		MyLog.d("createLoginSession channel:", channel);
@@ -226,6 +229,9 @@ public class SessionManager {
 			Job job = new Job();
 			String s = job.getCarTypeValue(vehicleType);
 			editor.putString(KEY_vehicleTypeName, s);
+		}
+		else {
+			editor.putString(KEY_vehicleTypeName, vehicleTypeName);
 		}
 
 		// commit changes

@@ -263,7 +263,7 @@ public class SignatureActivity extends Activity {
                     creditCardIntent.putExtra("isFlatRate", mIsFlatRate);
                     creditCardIntent.putExtra("hasCreditCard", mHasCreditCard);
                     creditCardIntent.putExtra("passengerId", mPassengerId);
-                    creditCardIntent.putExtra("mPassengerUUID", mPassengerUUID);
+                    creditCardIntent.putExtra("passengerUUID", mPassengerUUID);
                     creditCardIntent.putExtra("passengerEmail", mPassengerEmail);
                     creditCardIntent.putExtra("driverCashBucket", mDriverCashBucket);
                     startActivity(creditCardIntent);

@@ -1,0 +1,74 @@
+package com.priravex.driver;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import rideserver.RideServer;
+
+/**
+ * Starts the stand-in ride server from the seed for each test and points the app at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected RideServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = RideServer.start(0, "stubs/seed.json");
+        System.setProperty("priravex.api.base", "http://127.0.0.1:" + server.port());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("priravex.api.base");
+    }
+
+    /** Runs the main looper until the condition holds, while the server's answers arrive. */
+    protected void idleUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Logs in as the seed driver through LoginActivity, as the driver would. */
+    protected SessionManager signIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etxt_email)).setText("alex.morgan@example.com");
+        ((EditText) login.findViewById(R.id.etxt_password)).setText("driver123");
+        login.findViewById(R.id.btn_login).performClick();
+        final SessionManager session = new SessionManager(app);
+        idleUntil("login", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.isLoggedIn();
+            }
+        });
+        return session;
+    }
+}

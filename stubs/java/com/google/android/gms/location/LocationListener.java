@@ -1,0 +1,8 @@
+/* Stand-in for Google Play services' fused location listener (the phone's host app; Robolectric has none). */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

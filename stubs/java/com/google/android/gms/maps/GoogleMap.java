@@ -1,0 +1,5 @@
+/* Stand-in for Google Play services' map (the phone's host app; Robolectric has none): only used as a field type. */
+package com.google.android.gms.maps;
+
+public class GoogleMap {
+}

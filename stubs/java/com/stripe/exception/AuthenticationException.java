@@ -1,0 +1,8 @@
+/* Stand-in for Stripe's bad-key error (a billing service). */
+package com.stripe.exception;
+
+public class AuthenticationException extends Exception {
+    public AuthenticationException(String message) {
+        super(message);
+    }
+}
