@@ -303,6 +303,7 @@ public class RideServer {
         if (loc != null) d.put("loc", loc);
         if (p.has("status")) d.put("status", (int) num(p.opt("status"), d.optInt("status")));
         if (p.has("seats")) d.put("seats", (int) num(p.opt("seats"), 0));
+        if (p.has("jobQueue")) d.put("reportedJobQueue", p.opt("jobQueue")); // shuttles, on pos1
         if (p.has("time")) d.put("lastReportTime", p.opt("time"));
         d.put("lastReportAt", System.currentTimeMillis());
         return new Reply(200, code(1));

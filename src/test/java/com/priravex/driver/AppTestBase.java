@@ -5,8 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
+
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 
 import java.util.concurrent.Callable;
 
@@ -70,5 +78,25 @@ public abstract class AppTestBase {
             }
         });
         return session;
+    }
+
+    /** Gives the phone a GPS fix, as the device would. */
+    protected void giveFix(double lat, double lon, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(time);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    protected static MapboxMap mapOf(MainActivity main) {
+        final MapboxMap[] map = new MapboxMap[1];
+        ((MapView) main.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
+            public void onMapReady(MapboxMap mapboxMap) {
+                map[0] = mapboxMap;
+            }
+        });
+        return map[0];
     }
 }
