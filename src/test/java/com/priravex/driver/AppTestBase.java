@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -11,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -90,7 +92,7 @@ public abstract class AppTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    protected static MapboxMap mapOf(MainActivity main) {
+    protected static MapboxMap mapOf(Activity main) {
         final MapboxMap[] map = new MapboxMap[1];
         ((MapView) main.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
             public void onMapReady(MapboxMap mapboxMap) {
@@ -98,5 +100,9 @@ public abstract class AppTestBase {
             }
         });
         return map[0];
+    }
+
+    protected static String textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
