@@ -19,17 +19,8 @@ public class Uploader {
     }
 
     @SuppressWarnings("rawtypes")
-    public JSONObject upload(Object file, Map options) throws IOException {
-        byte[] bytes;
-        if (file instanceof InputStream) {
-            bytes = ((InputStream) file).readAllBytes();
-        } else if (file instanceof byte[]) {
-            bytes = (byte[]) file;
-        } else if (file instanceof File) {
-            bytes = Files.readAllBytes(((File) file).toPath());
-        } else {
-            throw new IllegalArgumentException("Cannot upload " + file);
-        }
+    public JSONObject upload(InputStream file, Map options) throws IOException {
+        byte[] bytes = file.readAllBytes();
         Object id = options == null ? null : options.get("public_id");
         String publicId = id != null ? id.toString() : "uploads/" + UUID.randomUUID();
         File target = cloudinary.fileFor(publicId);

@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
     public static final int SLIDING_WINDOW = 0;
-    public static final int SLIDING_CONTENT = 1;
 
     private View menu;
     private int behindOffset;
@@ -22,16 +21,10 @@ public class SlidingMenu extends FrameLayout {
         super(activity);
     }
 
-    /** Puts this view in place of the window's content (SLIDING_WINDOW) or of the content view's child (SLIDING_CONTENT) and moves that content inside. */
+    /** Puts this view in place of the window's content (SLIDING_WINDOW) and moves that content inside. */
     public void attachToActivity(Activity activity, int slideStyle) {
-        ViewGroup parent = slideStyle == SLIDING_CONTENT
-                ? (ViewGroup) activity.findViewById(android.R.id.content)
-                : (ViewGroup) activity.getWindow().getDecorView();
+        ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView();
         View content = parent.getChildAt(0);
-        if (content == null) {
-            parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            return;
-        }
         ViewGroup.LayoutParams params = content.getLayoutParams();
         parent.removeView(content);
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -9,13 +9,6 @@ public class Card {
     private final Integer expMonth;
     private final Integer expYear;
     private final String cvc;
-    private final String name;
-    private final String addressLine1;
-    private final String addressLine2;
-    private final String addressCity;
-    private final String addressState;
-    private final String addressZip;
-    private final String addressCountry;
 
     public Card(String number, Integer expMonth, Integer expYear, String cvc, String name,
                 String addressLine1, String addressLine2, String addressCity, String addressState,
@@ -24,13 +17,6 @@ public class Card {
         this.expMonth = expMonth;
         this.expYear = expYear;
         this.cvc = cvc;
-        this.name = name;
-        this.addressLine1 = addressLine1;
-        this.addressLine2 = addressLine2;
-        this.addressCity = addressCity;
-        this.addressState = addressState;
-        this.addressZip = addressZip;
-        this.addressCountry = addressCountry;
     }
 
     public boolean validateNumber() {
