@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -104,5 +105,9 @@ public abstract class AppTestBase {
 
     protected static String textOf(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String textOf(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -16,23 +16,23 @@ public class FareCashTest extends PaymentTestBase {
     @Test
     public void tollUpdatesTheTotalAndCashIsRecorded() throws Exception {
         FareViewActivity fare = open(FareViewActivity.class, endTrip(1001));
-        assertEquals("$56.20", text(fare, R.id.txt_base_amount));
-        assertEquals("$56.20", text(fare, R.id.txt_total_amount));
+        assertEquals("$56.20", textOf(fare, R.id.txt_base_amount));
+        assertEquals("$56.20", textOf(fare, R.id.txt_total_amount));
         EditText toll = fare.findViewById(R.id.txt_toll_amount);
         toll.setText("5");
         toll.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("$61.20", text(fare, R.id.txt_total_amount));
+        assertEquals("$61.20", textOf(fare, R.id.txt_total_amount));
         toll.setText("abc");
         toll.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("$56.20", text(fare, R.id.txt_total_amount));
+        assertEquals("$56.20", textOf(fare, R.id.txt_total_amount));
         toll.setText("3.5");
         toll.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("$59.70", text(fare, R.id.txt_total_amount));
+        assertEquals("$59.70", textOf(fare, R.id.txt_total_amount));
 
         fare.findViewById(R.id.btnCash).performClick();
         CashViewActivity cash = open(CashViewActivity.class, next(CashViewActivity.class));
-        assertEquals("$3.50", text(cash, R.id.txt_toll_amount));
-        assertEquals("$59.70", text(cash, R.id.txt_total_amount));
+        assertEquals("$3.50", textOf(cash, R.id.txt_toll_amount));
+        assertEquals("$59.70", textOf(cash, R.id.txt_total_amount));
         cash.findViewById(R.id.btnCash).performClick();
         assertEquals(59.70, next(FareSummaryViewActivity.class).getDoubleExtra("totalAmount", 0), 1e-9);
         assertEquals("Cash", server.job(1001).getString("paymentType"));
@@ -47,10 +47,10 @@ public class FareCashTest extends PaymentTestBase {
         EditText toll = fare.findViewById(R.id.txt_toll_amount);
         toll.setText("4");
         assertTrue(toll.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
-        assertEquals("$60.20", text(fare, R.id.txt_total_amount));
+        assertEquals("$60.20", textOf(fare, R.id.txt_total_amount));
         toll.setText("");
         assertTrue(toll.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
-        assertEquals("$60.20", text(fare, R.id.txt_total_amount)); // Enter keeps the toll, Done would reset it
+        assertEquals("$60.20", textOf(fare, R.id.txt_total_amount)); // Enter keeps the toll, Done would reset it
 
         assertEquals(View.VISIBLE, open(FareViewActivity.class, new Intent(start).putExtra("driverCashBucket", -10.0))
                 .findViewById(R.id.btnCash).getVisibility());

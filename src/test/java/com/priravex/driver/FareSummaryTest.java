@@ -23,8 +23,8 @@ public class FareSummaryTest extends PaymentTestBase {
         ActivityController<FareSummaryViewActivity> screen =
                 Robolectric.buildActivity(FareSummaryViewActivity.class, endTrip(1004)).setup();
         FareSummaryViewActivity summary = screen.get();
-        assertEquals("$29.95", text(summary, R.id.txt_base_amount));
-        assertEquals("$29.95", text(summary, R.id.txt_total_amount));
+        assertEquals("$29.95", textOf(summary, R.id.txt_base_amount));
+        assertEquals("$29.95", textOf(summary, R.id.txt_total_amount));
         assertEquals(View.GONE, summary.findViewById(R.id.txt_email).getVisibility());
 
         summary.findViewById(R.id.driver_thumb_down).performClick();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -32,10 +31,6 @@ public class JobDetailTest extends AppTestBase {
         detail = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(JobDetailActivity.class.getName(), detail.intent.getComponent().getClassName());
         return Robolectric.buildActivity(JobDetailActivity.class, detail.intent).setup();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static String call(JobDetailActivity d) {
@@ -65,17 +60,17 @@ public class JobDetailTest extends AppTestBase {
         JobDetailActivity d = controller.get();
         View screen = d.getWindow().getDecorView();
         assertEquals(1000, detail.requestCode);
-        assertEquals("Jordan Blake", text(screen, R.id.txtPassengerName));
-        assertEquals("Sedan", text(screen, R.id.txt_identifier));
-        assertEquals("11 Wall St, New York, NY", text(screen, R.id.txt_pickup_address));
-        assertEquals("1000 5th Ave, New York, NY", text(screen, R.id.txt_dropoff_address));
-        assertEquals("Passengers: 2. Note:Two bags", text(screen, R.id.txt_passenger_num));
+        assertEquals("Jordan Blake", textOf(screen, R.id.txtPassengerName));
+        assertEquals("Sedan", textOf(screen, R.id.txt_identifier));
+        assertEquals("11 Wall St, New York, NY", textOf(screen, R.id.txt_pickup_address));
+        assertEquals("1000 5th Ave, New York, NY", textOf(screen, R.id.txt_dropoff_address));
+        assertEquals("Passengers: 2. Note:Two bags", textOf(screen, R.id.txt_passenger_num));
         assertEquals(OffsetDateTime.parse(server.job(1003).getString("pickupTime")).atZoneSameInstant(ZoneId.systemDefault())
-                .format(DateTimeFormatter.ofPattern("hh:mm a M/dd E")), text(screen, R.id.txt_pickup_time));
+                .format(DateTimeFormatter.ofPattern("hh:mm a M/dd E")), textOf(screen, R.id.txt_pickup_time));
         assertEquals(2, d.getListAdapter().getCount());
         View stop = d.getListAdapter().getView(1, null, d.getListView());
-        assertEquals("Stop 2", text(stop, R.id.label_stop));
-        assertEquals("Grand Central Terminal, New York, NY", text(stop, R.id.txt_location));
+        assertEquals("Stop 2", textOf(stop, R.id.label_stop));
+        assertEquals("Grand Central Terminal, New York, NY", textOf(stop, R.id.txt_location));
         assertEquals("tel:2125550188", call(d));
 
         session.setMessage(server.job(1003).put("passengerCountryPhoneCode", "44").toString());
@@ -85,11 +80,11 @@ public class JobDetailTest extends AppTestBase {
         cancel(1003, d, R.id.btn_no_show, 8);
 
         d = openDetail(1010).get();
-        assertEquals("Scheduled Job | Sedan", text(d.getWindow().getDecorView(), R.id.txt_identifier));
-        assertEquals("Passengers: 1", text(d.getWindow().getDecorView(), R.id.txt_passenger_num));
+        assertEquals("Scheduled Job | Sedan", textOf(d.getWindow().getDecorView(), R.id.txt_identifier));
+        assertEquals("Passengers: 1", textOf(d.getWindow().getDecorView(), R.id.txt_passenger_num));
         cancel(1010, d, R.id.btn_driver_cancel, 11);
         shadowOf(main).receiveResult(detail.intent, Activity.RESULT_OK, shadowOf(d).getResultIntent());
-        assertEquals("Metro Rides", text(main.getWindow().getDecorView(), R.id.actionbarTitle));
+        assertEquals("Metro Rides", textOf(main.getWindow().getDecorView(), R.id.actionbarTitle));
         assertEquals(View.GONE, main.findViewById(R.id.btnAction).getVisibility());
     }
 }

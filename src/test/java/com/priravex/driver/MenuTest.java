@@ -46,14 +46,11 @@ public class MenuTest extends AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     private static String row(TripsActivity trips, int i) {
         View v = trips.getListAdapter().getView(i, null, trips.getListView());
-        return text(v, R.id.item_statusText) + " | " + text(v, R.id.item_PassengerNameText) + " | "
-                + text(v, R.id.item_pickupText) + " | " + text(v, R.id.item_totalAmount);
+        return textOf(v, R.id.item_statusText) + " | " + textOf(v, R.id.item_PassengerNameText) + " | "
+                + textOf(v, R.id.item_pickupText) + " | " + textOf(v, R.id.item_totalAmount);
     }
 
     private TripsActivity trips(int position, int rows) throws Exception {
@@ -86,17 +83,17 @@ public class MenuTest extends AppTestBase {
     public void waybillShowsDriverVehicleRateCurrentOrderAndPhoto() throws Exception {
         WaybillActivity waybill = open(WaybillActivity.class, 2);
         ImageView photo = waybill.findViewById(R.id.photo_driver);
-        idleUntil("the waybill", () -> text(waybill.getWindow().getDecorView(), R.id.txt_order_no).equals("1010")
+        idleUntil("the waybill", () -> textOf(waybill.getWindow().getDecorView(), R.id.txt_order_no).equals("1010")
                 && photo.getDrawable() != null);
         View v = waybill.getWindow().getDecorView();
-        assertEquals("Alex Morgan", text(v, R.id.txt_driver_name));
-        assertEquals("TLC-55821", text(v, R.id.txt_commercial_no));
-        assertEquals("D1234567", text(v, R.id.txt_driver_license));
-        assertEquals("T123456C", text(v, R.id.txt_license_plate));
-        assertEquals("Base fare $3.00, $2.50 per mile, $0.40 per minute, minimum fare $8.00", text(v, R.id.txt_rate));
-        assertEquals("Priya Shah", text(v, R.id.txt_passenger_name));
-        assertEquals("Hudson Yards, New York, NY", text(v, R.id.txt_order_from));
-        assertEquals("Newark Airport Terminal A", text(v, R.id.txt_order_to));
+        assertEquals("Alex Morgan", textOf(v, R.id.txt_driver_name));
+        assertEquals("TLC-55821", textOf(v, R.id.txt_commercial_no));
+        assertEquals("D1234567", textOf(v, R.id.txt_driver_license));
+        assertEquals("T123456C", textOf(v, R.id.txt_license_plate));
+        assertEquals("Base fare $3.00, $2.50 per mile, $0.40 per minute, minimum fare $8.00", textOf(v, R.id.txt_rate));
+        assertEquals("Priya Shah", textOf(v, R.id.txt_passenger_name));
+        assertEquals("Hudson Yards, New York, NY", textOf(v, R.id.txt_order_from));
+        assertEquals("Newark Airport Terminal A", textOf(v, R.id.txt_order_to));
     }
 
     @Test
@@ -122,9 +119,9 @@ public class MenuTest extends AppTestBase {
     public void aboutShowsPartnerAppVersionCopyrightAndLinks() throws Exception {
         AboutActivity about = open(AboutActivity.class, 4);
         View v = about.getWindow().getDecorView();
-        assertEquals("Metro Rides Driver", text(v, R.id.txt_app_name));
-        assertEquals("Version 1.0", text(v, R.id.txt_version));
-        assertEquals("© 2026 Metro Rides", text(v, R.id.txt_copyright));
+        assertEquals("Metro Rides Driver", textOf(v, R.id.txt_app_name));
+        assertEquals("Version 1.0", textOf(v, R.id.txt_version));
+        assertEquals("© 2026 Metro Rides", textOf(v, R.id.txt_copyright));
         TextView terms = about.findViewById(R.id.txt_terms);
         assertEquals("Terms of Service", terms.getText().toString());
         assertEquals("https://example.com/terms", ((Spanned) terms.getText()).getSpans(0, 1, URLSpan.class)[0].getURL());
@@ -142,7 +139,7 @@ public class MenuTest extends AppTestBase {
         login.putExtra("msg", "Logged out by dispatch");
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         View v = screen.getWindow().getDecorView();
-        assertEquals("alex.morgan@example.com", text(v, R.id.etxt_email));
-        assertEquals("Logged out by dispatch", text(v, R.id.txt_login_msg));
+        assertEquals("alex.morgan@example.com", textOf(v, R.id.etxt_email));
+        assertEquals("Logged out by dispatch", textOf(v, R.id.txt_login_msg));
     }
 }

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
@@ -68,10 +67,10 @@ public class RunApp extends AppTestBase {
             }
         });
 
-        System.out.println("Title:   " + text(main, R.id.actionbarTitle));
-        System.out.println("Driver:  " + text(main, R.id.txtv_driver_name));
-        System.out.println("Vehicle: " + text(main, R.id.txtv_vehicle_name));
-        System.out.println("Shift:   " + text(main, R.id.actionbar_right_button));
+        System.out.println("Title:   " + textOf(main, R.id.actionbarTitle));
+        System.out.println("Driver:  " + textOf(main, R.id.txtv_driver_name));
+        System.out.println("Vehicle: " + textOf(main, R.id.txtv_vehicle_name));
+        System.out.println("Shift:   " + textOf(main, R.id.actionbar_right_button));
         LatLng centre = map[0].getCameraPosition().target;
         System.out.println("Map:     centred on " + centre.getLatitude() + ", " + centre.getLongitude()
                 + " with " + map[0].getMarkers().size() + " car marker");
@@ -85,7 +84,4 @@ public class RunApp extends AppTestBase {
         System.out.println("Screen:  target/main-screen.png");
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

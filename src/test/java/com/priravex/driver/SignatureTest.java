@@ -42,11 +42,11 @@ public class SignatureTest extends PaymentTestBase {
         open(FareViewActivity.class, endTrip(1003)).findViewById(R.id.btnCreditCard).performClick();
         SignatureActivity sign = open(SignatureActivity.class, next(SignatureActivity.class));
         SegmentView tips = sign.findViewById(R.id.segment_view);
-        assertEquals("$ 0", text(sign, R.id.text_tip_amount));
+        assertEquals("$ 0", textOf(sign, R.id.text_tip_amount));
         String[] shown = {"$ 0.00", "$ 4.26", "$ 6.38", "$ 8.51"};
         for (int tag : new int[] {1, 2, 3, 0}) {
             tips.findViewWithTag(tag).performClick();
-            assertEquals(shown[tag], text(sign, R.id.text_tip_amount));
+            assertEquals(shown[tag], textOf(sign, R.id.text_tip_amount));
         }
         tips.findViewWithTag(2).performClick();
 

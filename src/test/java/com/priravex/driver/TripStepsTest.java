@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,15 +22,12 @@ public class TripStepsTest extends AppTestBase {
         return main;
     }
 
-    private static String text(MainActivity m, int id) {
-        return ((TextView) m.findViewById(id)).getText().toString();
-    }
 
     private String step(MainActivity main, int status) throws Exception {
         main.findViewById(R.id.btnAction).performClick();
         idleUntil("status " + status, () -> session.getOrderStatus() == status);
         assertEquals(status, server.job(1010).getInt("orderStatus"));
-        return text(main, R.id.btnAction);
+        return textOf(main, R.id.btnAction);
     }
 
     private String navigate(MainActivity main) {
@@ -45,23 +41,23 @@ public class TripStepsTest extends AppTestBase {
     public void actionButtonStepsTheTripAndGpsNavigates() throws Exception {
         session = signIn();
         MainActivity main = mainOn(1010, 2);
-        assertEquals("Order# 1010", text(main, R.id.actionbarTitle));
-        assertEquals("Start Job", text(main, R.id.btnAction));
-        assertTrue(text(main, R.id.txtLocation).startsWith("Sedan Pickup: Hudson Yards, New York, NY Pickup time: "));
+        assertEquals("Order# 1010", textOf(main, R.id.actionbarTitle));
+        assertEquals("Start Job", textOf(main, R.id.btnAction));
+        assertTrue(textOf(main, R.id.txtLocation).startsWith("Sedan Pickup: Hudson Yards, New York, NY Pickup time: "));
         assertEquals("Newark Airport Terminal A", navigate(main));
         assertEquals("Arrived at Pickup", step(main, 6));
         assertEquals("Hudson Yards, New York, NY", navigate(main));
         assertEquals("Start Trip", step(main, 7));
-        idleUntil("the waiting counter", () -> text(main, R.id.btnAction).matches("Start Trip \\(Waiting 00 : 0[1-9]\\)"));
+        idleUntil("the waiting counter", () -> textOf(main, R.id.btnAction).matches("Start Trip \\(Waiting 00 : 0[1-9]\\)"));
         assertEquals("End Trip", step(main, 9));
-        assertEquals("Sedan Drop-off: Newark Airport Terminal A", text(main, R.id.txtLocation));
+        assertEquals("Sedan Drop-off: Newark Airport Terminal A", textOf(main, R.id.txtLocation));
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("End Trip", text(main, R.id.btnAction));
+        assertEquals("End Trip", textOf(main, R.id.btnAction));
         assertEquals("Newark Airport Terminal A", navigate(main));
 
         MainActivity noDropoff = mainOn(1005, 9);
-        assertEquals("Sedan. Flat Rate Drop-off: Ask passenger", text(noDropoff, R.id.txtLocation));
+        assertEquals("Sedan. Flat Rate Drop-off: Ask passenger", textOf(noDropoff, R.id.txtLocation));
         noDropoff.findViewById(R.id.btnGPS).performClick();
         assertEquals("Destination is not set.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -76,10 +72,10 @@ public class TripStepsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         long firstPoll = System.currentTimeMillis() + 1000;
         idleUntil("a first poll", () -> System.currentTimeMillis() > firstPoll);
-        assertEquals("Metro Rides", text(main, R.id.actionbarTitle));
+        assertEquals("Metro Rides", textOf(main, R.id.actionbarTitle));
         server.job(1010).put("driverId", 7);
-        idleUntil("the polled job", () -> text(main, R.id.actionbarTitle).equals("Order# 1010"));
-        assertEquals("Start Job", text(main, R.id.btnAction));
+        idleUntil("the polled job", () -> textOf(main, R.id.actionbarTitle).equals("Order# 1010"));
+        assertEquals("Start Job", textOf(main, R.id.btnAction));
         assertEquals(2, session.getOrderStatus());
     }
 }
