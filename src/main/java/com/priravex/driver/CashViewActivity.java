@@ -199,8 +199,8 @@ public class CashViewActivity extends Activity implements View.OnClickListener {
                 intent.putExtra("tipPercentage",mTipPercentage);
                 intent.putExtra("promotionAmount", mPromotionAmount);
                 intent.putExtra("tollAmount", mTollAmount);
-
-                intent.putExtra("totalAmount", mTotalAmount);
+                // The fare screen adds the toll to this base itself.
+                intent.putExtra("totalAmount", mTotalAmount - mTollAmount);
 
                 intent.putExtra("isDispatch", mIsDispatch);
                 intent.putExtra("isPrepaid", mIsPrepaid);

@@ -95,9 +95,8 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
         baseAmount.setText(getString(R.string.currency_symbol) + String.format("%.2f", mBaseAmount));
         tipAmount.setText(getString(R.string.currency_symbol) + String.format("%.2f", mTipAmount));
         promotionAmount.setText(getString(R.string.currency_symbol) + mPromotionAmount);
-        // The displayed total leaves out any toll read from the intent until the toll field is
-        // confirmed. The payment paths still add mTollAmount.
-        mTotal.setText(getString(R.string.currency_symbol) + String.format("%.2f", mOriginTotalAmount));
+        // The displayed total includes any toll read from the intent, as the payment paths do.
+        mTotal.setText(getString(R.string.currency_symbol) + String.format("%.2f", mOriginTotalAmount + mTollAmount));
         // A zero toll leaves the field empty rather than showing 0.00.
         if (mTollAmount == 0)
             mToll.setText("");
@@ -127,9 +126,8 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Same toll parse on Enter, with differences: blank input leaves the toll unchanged, and
-        // unparsable input zeroes it without refreshing the shown total. True is returned for
-        // every Enter event, both key down and key up.
+        // Same toll parse on Enter, with one difference: blank input leaves the toll unchanged.
+        // True is returned for every Enter event, both key down and key up.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             String tollInput = mToll.getText().toString().trim();
             if (tollInput.length()>0) {
@@ -139,6 +137,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
                     mTotal.setText(getString(R.string.currency_symbol) + String.format("%.2f", dbTotalAmount));
                 }catch (NumberFormatException e) {
                     mTollAmount = 0;
+                    mTotal.setText(getString(R.string.currency_symbol) + String.format("%.2f", mOriginTotalAmount));
                 }
             }
             return true;

@@ -1025,6 +1025,11 @@ public class MainActivity extends FragmentActivity implements
 			actionbarTitle.setText(R.string.title_activity_main);
 		}
 
+		// The waiting counter ends with the job, as on the on-board step.
+		if (timer != null) {
+			timer.cancel();
+		}
+
 		mOrderNo = 0;
 		session.setOrderNo(0);
 		session.setMessage("");

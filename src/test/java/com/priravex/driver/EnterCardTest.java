@@ -65,6 +65,8 @@ public class EnterCardTest extends PaymentTestBase {
     public void expiryGetsItsSlashAScanFillsTheCardAndAnUnpaidAnswerKeepsTheDriverHere() throws Exception {
         EditCreditCardActivity card = cardScreen();
         EditText expires = card.findViewById(R.id.etxt_card_expires);
+        expires.getText().append("ab");
+        assertEquals("", expires.getText().toString());
         expires.getText().append("1");
         expires.getText().append("2");
         assertEquals("12/", expires.getText().toString());

@@ -29,10 +29,18 @@ public class FareCashTest extends PaymentTestBase {
         toll.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("$59.70", textOf(fare, R.id.txt_total_amount));
 
-        fare.findViewById(R.id.btnCash).performClick();
-        CashViewActivity cash = open(CashViewActivity.class, next(CashViewActivity.class));
-        assertEquals("$3.50", textOf(cash, R.id.txt_toll_amount));
-        assertEquals("$59.70", textOf(cash, R.id.txt_total_amount));
+        CashViewActivity cash = null;
+        for (int visit = 0; visit < 2; visit++) { // Back from the cash screen keeps one toll
+            if (cash != null) {
+                cash.findViewById(R.id.actionbar_left_button).performClick();
+                fare = open(FareViewActivity.class, next(FareViewActivity.class));
+                assertEquals("$59.70", textOf(fare, R.id.txt_total_amount));
+            }
+            fare.findViewById(R.id.btnCash).performClick();
+            cash = open(CashViewActivity.class, next(CashViewActivity.class));
+            assertEquals("$3.50", textOf(cash, R.id.txt_toll_amount));
+            assertEquals("$59.70", textOf(cash, R.id.txt_total_amount));
+        }
         cash.findViewById(R.id.btnCash).performClick();
         assertEquals(59.70, next(FareSummaryViewActivity.class).getDoubleExtra("totalAmount", 0), 1e-9);
         assertEquals("Cash", server.job(1001).getString("paymentType"));
@@ -51,6 +59,9 @@ public class FareCashTest extends PaymentTestBase {
         toll.setText("");
         assertTrue(toll.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
         assertEquals("$60.20", textOf(fare, R.id.txt_total_amount)); // Enter keeps the toll, Done would reset it
+        toll.setText(".");
+        assertTrue(toll.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        assertEquals("$56.20", textOf(fare, R.id.txt_total_amount));
 
         assertEquals(View.VISIBLE, open(FareViewActivity.class, new Intent(start).putExtra("driverCashBucket", -10.0))
                 .findViewById(R.id.btnCash).getVisibility());

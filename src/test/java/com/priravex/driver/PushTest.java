@@ -23,6 +23,7 @@ import java.time.Duration;
 import org.joda.time.format.ISODateTimeFormat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PushTest extends AppTestBase {
@@ -127,9 +128,14 @@ public class PushTest extends AppTestBase {
     @Test
     public void passengerCancelResetsTheJobAndShowsTheNotice() throws Exception {
         SessionManager session = signIn();
+        server.job(1001).put("driverId", 7).put("orderStatus", 6);
         session.setOrderNo(1001);
         session.setMessage(offer(1001));
         session.setOrderStatus(6);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.btnAction).performClick();
+        idleUntil("the waiting counter", () -> textOf(main.get(), R.id.btnAction).contains("Waiting"));
+        main.pause();
 
         Intent notice = push("{\"code\":4,\"data\":" + server.job(1001) + "}");
         assertEquals(0, session.getOrderNo());
@@ -139,6 +145,14 @@ public class PushTest extends AppTestBase {
         assertEquals("OK", textOf(screen, R.id.ok_btn_id));
         screen.findViewById(R.id.ok_btn_id).performClick();
         assertTrue(screen.isFinishing());
+        main.resume();
+        session.setOrderNo(1010); // the next job: the cancelled one's counter no longer runs
+        session.setMessage(offer(1010));
+        session.setOrderStatus(2);
+        main.pause().resume();
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Start Job", textOf(main.get(), R.id.btnAction));
     }
 
     @Test
