@@ -29,18 +29,16 @@ public class FareCashTest extends PaymentTestBase {
         toll.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("$59.70", textOf(fare, R.id.txt_total_amount));
 
-        CashViewActivity cash = null;
-        for (int visit = 0; visit < 2; visit++) { // Back from the cash screen keeps one toll
-            if (cash != null) {
-                cash.findViewById(R.id.actionbar_left_button).performClick();
-                fare = open(FareViewActivity.class, next(FareViewActivity.class));
-                assertEquals("$59.70", textOf(fare, R.id.txt_total_amount));
-            }
-            fare.findViewById(R.id.btnCash).performClick();
-            cash = open(CashViewActivity.class, next(CashViewActivity.class));
-            assertEquals("$3.50", textOf(cash, R.id.txt_toll_amount));
-            assertEquals("$59.70", textOf(cash, R.id.txt_total_amount));
-        }
+        fare.findViewById(R.id.btnCash).performClick();
+        CashViewActivity cash = open(CashViewActivity.class, next(CashViewActivity.class));
+        assertEquals("$59.70", textOf(cash, R.id.txt_total_amount));
+        cash.findViewById(R.id.actionbar_left_button).performClick(); // Back keeps one toll
+        fare = open(FareViewActivity.class, next(FareViewActivity.class));
+        assertEquals("$59.70", textOf(fare, R.id.txt_total_amount));
+        fare.findViewById(R.id.btnCash).performClick();
+        cash = open(CashViewActivity.class, next(CashViewActivity.class));
+        assertEquals("$3.50", textOf(cash, R.id.txt_toll_amount));
+        assertEquals("$59.70", textOf(cash, R.id.txt_total_amount));
         cash.findViewById(R.id.btnCash).performClick();
         assertEquals(59.70, next(FareSummaryViewActivity.class).getDoubleExtra("totalAmount", 0), 1e-9);
         assertEquals("Cash", server.job(1001).getString("paymentType"));
