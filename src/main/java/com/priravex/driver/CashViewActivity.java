@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -14,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.priravex.driver.util.MyTool;
 
 import java.util.HashMap;
@@ -120,8 +120,7 @@ public class CashViewActivity extends Activity implements View.OnClickListener {
      * a successful response opens the summary screen; tapping again sends another request.
      */
     private void cashPaymentReceived(){
-        // A new request queue is created on every tap.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = MyTool.getRequestQueue(this);
         String url = MyTool.getApiBase() + "/api/jobPaymentType/"+mOrderNo;
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -149,6 +148,7 @@ public class CashViewActivity extends Activity implements View.OnClickListener {
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError err) {
+                Toast.makeText(getApplicationContext(), "Payment fail, please try again", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override

@@ -294,8 +294,13 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
         if(expires.contains("/")){
             String[] array = expires.split("/");
             if(array.length==2){
-                monthAndYear[0] = Integer.parseInt(array[0]);
-                monthAndYear[1] = Integer.parseInt(array[1]);
+                try {
+                    monthAndYear[0] = Integer.parseInt(array[0]);
+                    monthAndYear[1] = Integer.parseInt(array[1]);
+                } catch (NumberFormatException e) {
+                    // A part that is not a number, such as the empty month in "/5", gives {0, 0}.
+                    monthAndYear = new Integer[]{0, 0};
+                }
             }
         }
         return monthAndYear;
@@ -316,6 +321,8 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
         PriravexRestClient.post("api/passenger/charge1", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // Pay is usable again, so a declined card can be corrected and retried.
+                mBtnCreditCard.setEnabled(true);
                 if(statusCode==200){
                     // A 200 reply can still report a failed charge. Code -4 keeps the driver on
                     // this screen and shows the message from msg.message, or no detail when msg is
@@ -359,6 +366,12 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
                 }
                 Toast.makeText(getApplicationContext(), "Payment fail, please try again", Toast.LENGTH_LONG).show();
                 mBtnCreditCard.setEnabled(true);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // An error body that is not JSON, such as an HTML error page, fails the same way.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
         });

@@ -216,6 +216,17 @@ public class FareSummaryViewActivity extends Activity implements View.OnClickLis
                 startActivity(intent);
             }
 
+            // A body that is not a JSON object, such as a plain-text or HTML page, goes the same way.
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                onSuccess(statusCode, headers, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
             @Override
             public void onPostProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
                 super.onPostProcessResponse(instance, response);

@@ -19,6 +19,8 @@ import com.priravex.driver.util.MyLog;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -94,14 +96,15 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
 
         baseAmount.setText(getString(R.string.currency_symbol) + String.format("%.2f", mBaseAmount));
         tipAmount.setText(getString(R.string.currency_symbol) + String.format("%.2f", mTipAmount));
-        promotionAmount.setText(getString(R.string.currency_symbol) + mPromotionAmount);
+        promotionAmount.setText(getString(R.string.currency_symbol) + String.format("%.2f", mPromotionAmount));
         // The displayed total includes any toll read from the intent, as the payment paths do.
         mTotal.setText(getString(R.string.currency_symbol) + String.format("%.2f", mOriginTotalAmount + mTollAmount));
-        // A zero toll leaves the field empty rather than showing 0.00.
+        // A zero toll leaves the field empty rather than showing 0.00. The toll is written with a
+        // "." whatever the device's locale, so that parseDouble reads it back.
         if (mTollAmount == 0)
             mToll.setText("");
         else
-            mToll.setText(String.format("%.2f", mTollAmount));
+            mToll.setText(String.format(Locale.US, "%.2f", mTollAmount));
     }
 
     @Override
@@ -335,6 +338,12 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
                         }
                     });
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // An error body that is not JSON, such as an HTML error page, fails the same way.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }

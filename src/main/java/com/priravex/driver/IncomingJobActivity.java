@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -285,9 +284,10 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 				
 				MyLog.d("IncomingJobActivity pickupTime:", pickupTime);
 				
-		        // The string must match Joda's full ISO date-time format, or parseDateTime throws.
-		        // The instant is shown in the device's default zone, not the offset in the string.
-		        DateTime dt = ISODateTimeFormat.dateTime().parseDateTime(pickupTime);
+		        // The string must be an ISO date-time, with or without fraction of seconds, or
+		        // parseDateTime throws. The instant is shown in the device's default zone, not the
+		        // offset in the string.
+		        DateTime dt = ISODateTimeFormat.dateTimeParser().parseDateTime(pickupTime);
 		        // Gives labels such as "02:30 PM 3/05 Tue".
 		        DateTimeFormatter fmt = DateTimeFormat.forPattern("hh:mm a M/dd E");
 		        
@@ -304,11 +304,12 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 	private void driverAccept(){
 		mProgressBar.setVisibility(View.VISIBLE);
 		// Blocks all taps while the request is pending so Accept or Decline cannot be sent twice.
-		// The flag stays set until the activity finishes.
+		// The flag stays set until the activity finishes, or until a failed request lets the
+		// driver try again.
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, 
 				WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = MyTool.getRequestQueue(this);
 
 		String url = MyTool.getApiBase() + "/api/ehailDriverAccept/"+mOrderNo;
 
@@ -374,6 +375,7 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 			public void onErrorResponse(VolleyError error) {
 				// error
 				MyLog.d("driverAccept error: ", error.toString());
+				requestFailed();
 			}
 		}) {
 			@Override
@@ -400,7 +402,7 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, 
 				WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = MyTool.getRequestQueue(this);
 
 		String url = MyTool.getApiBase() + "/api/jobStatus/"+mOrderNo;
 
@@ -440,6 +442,7 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 			public void onErrorResponse(VolleyError error) {
 				// error
 				MyLog.d("driverReject error: ", error.toString());
+				requestFailed();
 			}
 		}) {
 			@Override
@@ -464,6 +467,15 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 		queue.add(postRequest);
 	}
 	
+	/**
+	 * Takes the spinner and the touch block away again, so Accept or Decline can be tapped once more.
+	 */
+	private void requestFailed() {
+		mProgressBar.setVisibility(View.GONE);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		Toast.makeText(getApplicationContext(), "Network failure, please try again", Toast.LENGTH_SHORT).show();
+	}
+
 	/**
 	 * Builds text like "#1234 Sedan. (Flat Rate) <pickup>". The brackets appear only when a
 	 * payment label applies.
@@ -508,6 +520,9 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (mapView != null) {
+			mapView.onStart();
+		}
 		// The connection is opened here. Location updates begin in onConnected.
 		if (mGoogleApiClient != null) {
 			mGoogleApiClient.connect();
@@ -517,6 +532,9 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mapView != null) {
+			mapView.onResume();
+		}
 		
 		// Resumes updates only when the client is already connected. Otherwise onConnected starts
 		// them.
@@ -535,12 +553,18 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 	public void onPause() {
 		// Leaving the screen removes the alert so it does not stay behind the offer.
 		cancelNotification();
+		if (mapView != null) {
+			mapView.onPause();
+		}
 		super.onPause();
 	}
 	
 	@Override
     protected void onStop() {
         super.onStop();
+        if (mapView != null) {
+            mapView.onStop();
+        }
         
     	mSessionMgr.setHasOngoingMessage(false);
     	
@@ -549,6 +573,22 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
             mGoogleApiClient.disconnect();
         }
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving with Back answers nothing, so the countdowns stop here; a late onFinish would
+		// clear the ongoing-message flag that a newer offer has set.
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
+		if (mCountDownTimer1 != null) {
+			mCountDownTimer1.cancel();
+		}
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
+	}
 	
 	private void animatedUiHomePage(final long millisUntilFinished) {
         // Ticks every 500 ms to update the circular progress and its label.
@@ -597,7 +637,7 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 	
 	private boolean isClosePickupTime(String pickupTime) {		
 		
-	    DateTime d1 = ISODateTimeFormat.dateTime().parseDateTime(pickupTime);
+	    DateTime d1 = ISODateTimeFormat.dateTimeParser().parseDateTime(pickupTime);
 	    DateTime d2 = new DateTime (DateTimeZone.UTC);
                
         int days = Days.daysBetween(d2, d1).getDays();

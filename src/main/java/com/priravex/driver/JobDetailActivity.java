@@ -273,10 +273,9 @@ public class JobDetailActivity extends ListActivity implements View.OnClickListe
              }
 	    	 
 		     String pickupTime = mJob.getPickupTime();
-             // This parser expects the full ISO form with fraction of seconds and offset; any
-             // other form throws, and nothing here catches it. The result is converted to the
-             // device's default zone, so the shown time is local to the phone.
-             DateTime dt = ISODateTimeFormat.dateTime().parseDateTime(pickupTime);
+             // This parser takes the ISO forms with or without fraction of seconds. The result is
+             // converted to the device's default zone, so the shown time is local to the phone.
+             DateTime dt = ISODateTimeFormat.dateTimeParser().parseDateTime(pickupTime);
              // Shows a 12-hour time with AM/PM, then month, two-digit day and short weekday, with
              // no year.
              DateTimeFormatter fmt = DateTimeFormat.forPattern("hh:mm a M/dd E");

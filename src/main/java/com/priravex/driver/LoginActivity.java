@@ -86,6 +86,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 mBtnLogin.setEnabled(true);
                 Toast.makeText(getApplicationContext(), R.string.msg_login_failed, Toast.LENGTH_LONG).show();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // An error body that is not JSON, such as an HTML error page, fails the same way.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

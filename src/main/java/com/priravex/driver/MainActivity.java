@@ -54,7 +54,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -269,7 +268,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 
 		// The receiver is registered before the branching below. It is therefore active even when
-		// the activity goes to login or off duty.
+		// the activity goes to login or off duty, until onDestroy unregisters it.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 				new IntentFilter("locationUpdate"));
 
@@ -400,7 +399,7 @@ public class MainActivity extends FragmentActivity implements
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
 						WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = MyTool.getRequestQueue(this);
 				String url = MyTool.getApiBase() + "/api/jobStatus/" + mOrderNo;
 				queue.add(new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
 					@Override
@@ -424,6 +423,8 @@ public class MainActivity extends FragmentActivity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						MyLog.d("error 1: ", error.toString());
+						mProgressBar.setVisibility(View.GONE);
+						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 					}
 				}) {
@@ -449,7 +450,7 @@ public class MainActivity extends FragmentActivity implements
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
 						WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = MyTool.getRequestQueue(this);
 				String url = MyTool.getApiBase() + "/api/jobStatus/" + mOrderNo;
 				queue.add(new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
 					@Override
@@ -495,7 +496,8 @@ public class MainActivity extends FragmentActivity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						MyLog.d("error 2: ", error.toString());
-
+						mProgressBar.setVisibility(View.GONE);
+						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 					}
 				}) {
 					@Override
@@ -521,7 +523,7 @@ public class MainActivity extends FragmentActivity implements
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
 						WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-				RequestQueue queue = Volley.newRequestQueue(this);
+				RequestQueue queue = MyTool.getRequestQueue(this);
 				String url = MyTool.getApiBase() + "/api/jobStatus/" + mOrderNo;
 				queue.add(new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
 					@Override
@@ -564,6 +566,8 @@ public class MainActivity extends FragmentActivity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						MyLog.d("error 3: ", error.toString());
+						mProgressBar.setVisibility(View.GONE);
+						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 					}
 				}) {
 					@Override
@@ -784,6 +788,10 @@ public class MainActivity extends FragmentActivity implements
 				session.setPickupLon(pickupLoc[0]);
 				session.setPickupLat(pickupLoc[1]);
 
+				// Without location permission onCreate returned before these views were looked up.
+				if (mTxtPassengerName == null) {
+					return;
+				}
 				mTxtPassengerName.setText(passengerName);
 
 				if (mOrderStatus == JobStatus.ACCEPTED.getCode()) {
@@ -932,7 +940,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private void checkOrderStatus() {
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = MyTool.getRequestQueue(this);
 		String url = MyTool.getApiBase() + "/api/getJobByDriver";
 		queue.add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
@@ -1092,6 +1100,8 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// Polling stops while the screen is away; onResume's refreshPage starts it again.
+		stopRepeatedCheckingOrderStatus();
 		if (mapView != null) {
 			mapView.onPause();
 		}
@@ -1108,6 +1118,7 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		if (mapView != null) {
 			mapView.onDestroy();
 		}
@@ -1495,14 +1506,14 @@ public class MainActivity extends FragmentActivity implements
 				WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 		final Context cxt = getApplicationContext();
-		RequestQueue queue = Volley.newRequestQueue(cxt);
+		RequestQueue queue = MyTool.getRequestQueue(cxt);
 		final String urlJob = MyTool.getApiBase() + "/api/fare";
 		StringRequest getMtAPIKey = new StringRequest(Request.Method.POST, urlJob,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String jobResponse) {
 						final Context cxt = getApplicationContext();
-						RequestQueue queue = Volley.newRequestQueue(cxt);
+						RequestQueue queue = MyTool.getRequestQueue(cxt);
 						String url = MyTool.getApiBase() + "/api/jobStatus/" + mOrderNo;
 						queue.add(new StringRequest(Request.Method.PUT, url,
 								new Response.Listener<String>() {
@@ -1759,7 +1770,9 @@ public class MainActivity extends FragmentActivity implements
 									@Override
 									public void onErrorResponse(VolleyError error) {
 										MyLog.d("error 2: ", error.toString());
-
+										mProgressBar.setVisibility(View.GONE);
+										getWindow().clearFlags(
+												WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 									}
 								}) {
 							@Override
@@ -1786,6 +1799,8 @@ public class MainActivity extends FragmentActivity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						MyLog.d("error 2: ", error.toString());
+						mProgressBar.setVisibility(View.GONE);
+						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 					}
 				}) {
 			@Override
@@ -1971,7 +1986,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public void logoutUser() {
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = MyTool.getRequestQueue(this);
 		String url = MyTool.getApiBase() + "/api/ehailDriverAccept/" + mOrderNo;
 		queue.add(new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
 			public void onResponse(String response) {
@@ -2006,7 +2021,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private void doUserInfo() {
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = MyTool.getRequestQueue(this);
 		String url = MyTool.getApiBase() + "/api/userInfo";
 		queue.add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override

@@ -136,8 +136,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             JSONObject data = responseObj.optJSONObject("data");
             Job job = new Job(data != null ? data : new JSONObject());
 
-            // Shuttle jobs are filtered here before the code checks. After this block, execution
-            // still continues into the code checks below, including the code 4 branch.
+            // Shuttle jobs are filtered here before the code checks. A shuttle cancellation ends
+            // here; other shuttle codes continue into the code checks below.
             boolean isTaxi = !MyTool.isShuttle(job.getVehicleType());
             if (!isTaxi) {
                 // shuttle jobs are processed immediately
@@ -154,7 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mSessionMgr.updateDriverInfo(mSessionMgr.getUserName(), mSessionMgr.getSession());
 
                     notifyActivity(getString(R.string.passenger_cancel) + "\nOrder No:" + job.getOrderNo(), getResources().getString(R.string.ok));
-
+                    return;
                 } else if (mSessionMgr.getCurrentOrderNo() == job.getOrderNo()) {
                     // For a shuttle order that is already current, every code other than 4 is
                     // dropped.
@@ -230,12 +230,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 return;
             }
             else if (code == 4) {
-                // Reset the current order
-                mSessionMgr.setOrderNo(0);
-                // Unlike the shuttle branch, this reset happens whichever order was cancelled, and
-                // currentOrderNo is left unchanged.
-                mSessionMgr.setMessage("");
-                mSessionMgr.setOrderStatus(0);
+                // Reset the current order if it is the one being cancelled
+                if (mSessionMgr.getOrderNo() == job.getOrderNo()) {
+                    mSessionMgr.setCurrentOrderNo(0);
+                    mSessionMgr.setOrderNo(0);
+                    mSessionMgr.setMessage("");
+                    mSessionMgr.setOrderStatus(0);
+                }
 
                 int orderNo = job.getOrderNo();
                 notifyActivity(getString(R.string.passenger_cancel) + "\nOrder No:" + orderNo, getResources().getString(R.string.ok));

@@ -62,6 +62,8 @@ public class SegmentView extends LinearLayout {
             textView4.setTextColor(csl);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
 
         textView1.setGravity(Gravity.CENTER);

@@ -119,7 +119,8 @@ public class SignatureActivity extends Activity {
         mPassengerId = myIntent.getIntExtra("passengerId", 0);
         mBaseAmount = myIntent.getDoubleExtra("baseAmount", 0.0);
         mTipAmount = myIntent.getDoubleExtra("tipAmount", 0.0);
-        mTipPercentage = myIntent.getDoubleExtra("tipPercentage", 0.0);
+        // The screen opens on "No Tip", so no percentage is sent until the driver taps a segment.
+        mTipPercentage = 0.0;
         mPromotionAmount = myIntent.getDoubleExtra("promotionAmount", 0.0);
         mTollAmount = myIntent.getDoubleExtra("tollAmount", 0.0);
         mTotalAmount = myIntent.getDoubleExtra("totalAmount", 0.0);

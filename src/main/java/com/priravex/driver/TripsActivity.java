@@ -21,6 +21,7 @@ import com.loopj.android.http.RequestParams;
 import com.priravex.driver.model.JobStatus;
 import com.priravex.driver.util.EndlessScrollListener;
 import com.priravex.driver.util.MyLog;
+import com.priravex.driver.util.MyTool;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -28,10 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.joda.time.DateTime;
-import org.joda.time.format.DateTimeFormat;
-import org.joda.time.format.DateTimeFormatter;
-import org.joda.time.format.ISODateTimeFormat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -249,12 +246,9 @@ public class TripsActivity extends ListActivity {
             itemText.setText(Html.fromHtml(itemString));
 
             itemText = (TextView) rowView.findViewById(R.id.item_timeText);
-            DateTimeFormatter parser2 = ISODateTimeFormat.dateTime();
-            // pickupTime must be a full ISO timestamp with milliseconds and a zone offset. An
-            // empty or differently formatted value makes parseDateTime throw.
-            DateTime dt = parser2.parseDateTime(pickupTime);
-            // Displayed as 12-hour time with AM/PM, followed by month/day/year.
-            String timeString = dt.toString(DateTimeFormat.forPattern("hh:mm a MM/dd/yyyy"));
+            // Displayed as 12-hour time with AM/PM, followed by month/day/year. An empty or
+            // unreadable pickupTime shows no time.
+            String timeString = MyTool.formatDateTime(pickupTime, "hh:mm a MM/dd/yyyy");
             if ("priravex".equals("allpro")) {
                 itemString = "<b>Service Time:</b> " + timeString;
             } else {

@@ -102,6 +102,8 @@ public class WaybillActivity extends Activity {
                 showPhotoView(driverPhoto, vehiclePhoto);
 
                 JSONObject fare = data.optJSONObject("fare");
+                // A driver with no fare set up gets no "fare" object, and no rate line.
+                if (fare == null) fare = new JSONObject();
                 // A missing rate reads as 0, which picks the per-mile branch. For example,
                 // farePerMile absent with farePerKm 1.5 gives the km string, and both absent give
                 // the mile string showing 0.
@@ -109,7 +111,9 @@ public class WaybillActivity extends Activity {
                 double farePerKm = fare.optDouble("farePerKm", 0);
                 final String rateDisplay;
                 // Per-km rates are shown only when no per-mile rate is set
-                if (farePerMile == 0 && farePerKm > 0) {
+                if (fare.length() == 0) {
+                    rateDisplay = "";
+                } else if (farePerMile == 0 && farePerKm > 0) {
                     // The four values fill the format string in order: base fare, distance rate,
                     // per-minute rate and minimum fare. optDouble with no default yields NaN for
                     // an absent key.
@@ -139,9 +143,9 @@ public class WaybillActivity extends Activity {
                     return;
 
                 String pickupTime = data.optString("pickupTime");
-                DateTimeFormatter parser = ISODateTimeFormat.dateTime();
-                // An empty pickupTime leaves the field as laid out. The parser accepts only the
-                // full ISO form with milliseconds and a zone offset, and any other shape throws
+                DateTimeFormatter parser = ISODateTimeFormat.dateTimeParser();
+                // An empty pickupTime leaves the field as laid out. The parser accepts the ISO
+                // forms with or without milliseconds, and any other shape throws
                 // IllegalArgumentException.
                 if (pickupTime.length() > 1) {
                     DateTime dtTemp = parser.parseDateTime(pickupTime);

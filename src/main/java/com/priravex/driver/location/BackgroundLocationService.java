@@ -88,15 +88,16 @@ public class BackgroundLocationService extends Service implements GoogleApiClien
          */
         buildGoogleApiClient();
 
-        // From Android 8, a started service must call startForeground promptly. The channel has no
-        // importance and secret lockscreen visibility. Creating an existing channel id again does
-        // not change its importance.
+        // From Android 8, a started service must call startForeground promptly. The channel has low
+        // importance (Android 8.1 refuses a foreground notification on a channel with none) and
+        // secret lockscreen visibility. Creating an existing channel id again does not change its
+        // importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             String channelName =  PRIMARY_NOTIF_CHANNEL;
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            int importance = NotificationManager.IMPORTANCE_LOW;
 
             NotificationChannel mChannel =
                     new NotificationChannel(channelName, channelName, importance);
@@ -263,7 +264,10 @@ public class BackgroundLocationService extends Service implements GoogleApiClien
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
 
-        stopLocationUpdates();
+        // Play services refuses to remove updates through a client that is not connected.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            stopLocationUpdates();
+        }
 
         mInProgress = false;
         if (servicesAvailable && mGoogleApiClient != null) {

@@ -10,7 +10,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.LocationResult;
 import com.priravex.driver.SessionManager;
 import com.priravex.driver.util.MyLog;
@@ -140,8 +139,8 @@ public class LocationReceiver extends WakefulBroadcastReceiver {
                     }
 
                 });
-        // A new request queue is created for each fix. The response body is ignored and errors are
+        // The app's one request queue takes each fix. The response body is ignored and errors are
         // only printed.
-        Volley.newRequestQueue(context).add(jr);
+        MyTool.getRequestQueue(context).add(jr);
     }
 }

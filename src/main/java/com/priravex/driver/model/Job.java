@@ -80,6 +80,7 @@ public class Job {
         agencyAccount = ja.optString("agencyAccount", "");
         recipientName = ja.optString("recipientName", "");
         recipientPhone = ja.optString("recipientPhone", "");
+        pickupLandmark = ja.optString("pickupLandmark", "");
 
         // Pickup Address
         String pickupAddressLine =  ja.optString("pickupAddress", "");
@@ -131,10 +132,10 @@ public class Job {
         if (destAddr.length() == 0) destAddr = "Ask passenger";
 
         try {
-            // Coordinates are taken only when at least two entries exist; otherwise pickupLoc
+            // Coordinates are taken only from an array of at least two entries; otherwise pickupLoc
             // stays (0.0, 0.0). A non-numeric entry throws after any earlier index has already
             // been written.
-            if (ja.has("passengerLoc") && ja.optJSONArray("passengerLoc").length() > 1) {
+            if (ja.optJSONArray("passengerLoc") != null && ja.optJSONArray("passengerLoc").length() > 1) {
                 pickupLoc[0] = ja.optJSONArray("passengerLoc").getDouble(0);
                 pickupLoc[1] = ja.optJSONArray("passengerLoc").getDouble(1);
             }

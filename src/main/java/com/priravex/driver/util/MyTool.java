@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.cloudinary.Cloudinary;
 import com.priravex.driver.PriravexRestClient;
 import com.priravex.driver.R;
@@ -25,6 +27,18 @@ import org.joda.time.format.ISODateTimeFormat;
  * Helpers shared by the screens and services.
  */
 public class MyTool {
+    private static RequestQueue requestQueue;
+
+    /**
+     * The one Volley queue of the app. A queue starts its own dispatcher threads, so requests
+     * share this one instead of starting a queue each.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * The selected server base without a trailing slash; callers append "/api/...". It is the
