@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,9 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -37,6 +41,7 @@ import rideserver.RideServer;
 public abstract class AppTestBase {
     protected RideServer server;
     protected Application app;
+    private HttpServer errorPages;
 
     @Before
     public void startServer() throws Exception {
@@ -50,7 +55,25 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (errorPages != null) {
+            errorPages.stop(0);
+        }
         System.clearProperty("priravex.api.base");
+    }
+
+    /** Points the app at a server that answers every request with a plain-text error page (true), or back at the seed's. */
+    protected void serveErrorPages(boolean on) throws Exception {
+        if (errorPages == null) {
+            errorPages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            errorPages.createContext("/", exchange -> {
+                byte[] page = "<html>Internal Server Error</html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(500, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            errorPages.start();
+        }
+        System.setProperty("priravex.api.base", "http://127.0.0.1:" + (on ? errorPages.getAddress().getPort() : server.port()));
     }
 
     /** Runs the main looper until the condition holds, while the server's answers arrive. */
@@ -101,6 +124,11 @@ public abstract class AppTestBase {
             }
         });
         return map[0];
+    }
+
+    /** True once the screen takes taps again, after a request blocked them. */
+    protected static boolean touchable(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
     }
 
     protected static String textOf(Activity activity, int id) {

@@ -18,7 +18,14 @@ public class CardPaymentTest extends PaymentTestBase {
 
     @Test
     public void theStoredCardIsChargedAndTheSummaryOpens() throws Exception {
-        payByCard(endTrip(1001));
+        Intent fare = endTrip(1001);
+        serveErrorPages(true);
+        FareViewActivity screen = open(FareViewActivity.class, fare);
+        screen.findViewById(R.id.btnCreditCard).performClick();
+        idleUntil("the failed charge", () -> screen.findViewById(R.id.btnCreditCard).isEnabled());
+        assertEquals("Payment fail, please try again", ShadowToast.getTextOfLatestToast());
+        serveErrorPages(false);
+        screen.findViewById(R.id.btnCreditCard).performClick();
         assertEquals(56.20, next(FareSummaryViewActivity.class).getDoubleExtra("totalAmount", 0), 1e-9);
         assertTrue(server.job(1001).getBoolean("paid"));
         assertEquals("Credit Card", server.job(1001).getString("paymentType"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +28,11 @@ public class EndOfTripTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(confirm.isShowing());
         assertEquals(9, server.job(n).getInt("orderStatus"));
+        serveErrorPages(true);
+        main.findViewById(R.id.btnAction).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil("the failed fare", () -> touchable(main) && main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        serveErrorPages(false);
         main.findViewById(R.id.btnAction).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil("the fare screen", () -> shadowOf(app).peekNextStartedActivity() != null);

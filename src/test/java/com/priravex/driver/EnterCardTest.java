@@ -2,6 +2,7 @@ package com.priravex.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,9 +27,11 @@ public class EnterCardTest extends PaymentTestBase {
 
     @Implements(Stripe.class)
     public static class PayingStripe {
+        static String token;
+
         @Implementation
         protected void createToken(Card card, TokenCallback callback) {
-            callback.onSuccess(new Token("tok_test"));
+            callback.onSuccess(new Token(token));
         }
     }
 
@@ -55,6 +58,18 @@ public class EnterCardTest extends PaymentTestBase {
                 ((EditText) card.findViewById(R.id.etxt_card_number)).getError().toString());
 
         type(card, R.id.etxt_card_number, "4242424242424242");
+        type(card, R.id.etxt_card_expires, "/5");
+        card.findViewById(R.id.btn_credit_card).performClick();
+        assertEquals(card.getString(R.string.msg_invalid_expires),
+                ((EditText) card.findViewById(R.id.etxt_card_expires)).getError().toString());
+
+        type(card, R.id.etxt_card_expires, "12/30");
+        PayingStripe.token = " "; // the server declines a blank token with code -4
+        card.findViewById(R.id.btn_credit_card).performClick();
+        idleUntil("the decline", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Error Message: Missing card token"));
+        assertTrue("Pay can be tapped again", card.findViewById(R.id.btn_credit_card).isEnabled());
+        PayingStripe.token = "tok_test";
         card.findViewById(R.id.btn_credit_card).performClick();
         assertEquals(45.0, next(FareSummaryViewActivity.class).getDoubleExtra("totalAmount", 0), 1e-9);
         assertEquals("tok_test", server.job(1005).getString("cardToken"));

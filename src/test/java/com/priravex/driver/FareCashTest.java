@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class FareCashTest extends PaymentTestBase {
@@ -33,8 +35,11 @@ public class FareCashTest extends PaymentTestBase {
         CashViewActivity cash = open(CashViewActivity.class, next(CashViewActivity.class));
         assertEquals("$59.70", textOf(cash, R.id.txt_total_amount));
         cash.findViewById(R.id.actionbar_left_button).performClick(); // Back keeps one toll
+        Locale.setDefault(Locale.GERMANY); // with a decimal comma, Done on the kept toll keeps it
         fare = open(FareViewActivity.class, next(FareViewActivity.class));
-        assertEquals("$59.70", textOf(fare, R.id.txt_total_amount));
+        ((EditText) fare.findViewById(R.id.txt_toll_amount)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Locale.setDefault(Locale.US);
+        assertEquals("$59,70", textOf(fare, R.id.txt_total_amount));
         fare.findViewById(R.id.btnCash).performClick();
         cash = open(CashViewActivity.class, next(CashViewActivity.class));
         assertEquals("$3.50", textOf(cash, R.id.txt_toll_amount));

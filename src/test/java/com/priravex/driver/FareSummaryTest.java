@@ -53,6 +53,10 @@ public class FareSummaryTest extends PaymentTestBase {
         EditText email = summary.findViewById(R.id.txt_email);
         assertEquals(View.VISIBLE, email.getVisibility());
         email.setText("dana@work.example");
+        serveErrorPages(true);
+        summary.findViewById(R.id.btn_submit).performClick();
+        next(MainActivity.class); // an error page still leads back to the main screen
+        serveErrorPages(false);
         summary.findViewById(R.id.btn_submit).performClick();
         next(MainActivity.class);
         assertEquals("dana@work.example", server.job(1004).getString("passengerEmail"));

@@ -62,9 +62,11 @@ public class MenuTest extends AppTestBase {
 
     @Test
     public void tripsListPastAndFutureJobsAndTappingAnActiveOwnJobMakesItCurrent() throws Exception {
+        server.job(991).put("pickupTime", "");
         TripsActivity past = trips(0, 2);
         assertEquals("#990 ARRIVED | Name: Dana Lee | Pickup: Union Square, New York, NY | Total: $25.92", row(past, 0));
         assertEquals("#991 ARRIVED | Name: Sam Ortiz | Pickup: Columbus Circle, New York, NY | Total: $15", row(past, 1));
+        assertEquals("Pickup Time: ", textOf(past.getListAdapter().getView(1, null, past.getListView()), R.id.item_timeText));
         past.getListView().performItemClick(null, 0, 0);
         assertEquals(0, session.getOrderNo());
         assertFalse(past.isFinishing());

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -81,6 +82,12 @@ public class PushTest extends AppTestBase {
         SessionManager session = signIn();
         IncomingJobActivity screen = offerScreen(1002);
         assertEquals("Scheduled Job | Sedan", textOf(screen, R.id.txt_identifier));
+        serveErrorPages(true);
+        screen.findViewById(R.id.accept_button).performClick();
+        idleUntil("the failed accept", () -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertTrue(touchable(screen));
+        assertFalse(screen.isFinishing());
+        serveErrorPages(false);
         screen.findViewById(R.id.accept_button).performClick();
         idleUntil("the accept", screen::isFinishing);
         assertEquals(2, session.getOrderStatus());
@@ -97,8 +104,12 @@ public class PushTest extends AppTestBase {
         assertEquals(0, session.getOrderNo());
         assertFalse(session.getHasOngoingMessage());
 
+        Robolectric.buildActivity(IncomingJobActivity.class, push(offer(1002))).setup().pause().stop().destroy(); // Back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         IncomingJobActivity ignored = offerScreen(1001);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue("the left offer's countdown is gone", session.getHasOngoingMessage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(ignored.isFinishing());
         assertFalse(session.getHasOngoingMessage());
         assertEquals(1, server.job(1001).getInt("orderStatus"));
@@ -136,6 +147,14 @@ public class PushTest extends AppTestBase {
         main.get().findViewById(R.id.btnAction).performClick();
         idleUntil("the waiting counter", () -> textOf(main.get(), R.id.btnAction).contains("Waiting"));
         main.pause();
+
+        String job = session.getMessage();
+        assertNotNull(push("{\"code\":4,\"data\":" + server.job(1002) + "}"));
+        assertEquals("another order's cancel keeps the job", 1001, session.getOrderNo());
+        assertEquals(job, session.getMessage());
+        assertNotNull(push("{\"code\":4,\"data\":" + server.job(1006) + "}"));
+        assertNull("a shuttle cancel shows one notice", shadowOf(app).getNextStartedActivity());
+        assertEquals(1001, session.getOrderNo());
 
         Intent notice = push("{\"code\":4,\"data\":" + server.job(1001) + "}");
         assertEquals(0, session.getOrderNo());

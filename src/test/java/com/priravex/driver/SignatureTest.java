@@ -66,5 +66,12 @@ public class SignatureTest extends PaymentTestBase {
         assertEquals(48.93, server.job(1003).getDouble("totalAmount"), 1e-9);
         File png = new File(URI.create(server.job(1003).getString("signature")));
         assertTrue(png.getPath().startsWith(uploads.getRoot().getPath()) && png.length() > 0);
+
+        // A caller's tip percentage is not sent while the screen shows "No Tip".
+        sign = open(SignatureActivity.class, new Intent(sign.getIntent()).putExtra("tipPercentage", 20.0));
+        stroke(sign.findViewById(R.id.signature_pad));
+        sign.doneSignature(null);
+        next(EditCreditCardActivity.class);
+        assertEquals(0.0, server.job(1003).getDouble("tipPercentage"), 1e-9);
     }
 }

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TripStepsTest extends AppTestBase {
@@ -45,6 +47,11 @@ public class TripStepsTest extends AppTestBase {
         assertEquals("Start Job", textOf(main, R.id.btnAction));
         assertTrue(textOf(main, R.id.txtLocation).startsWith("Sedan Pickup: Hudson Yards, New York, NY Pickup time: "));
         assertEquals("Newark Airport Terminal A", navigate(main));
+        serveErrorPages(true);
+        main.findViewById(R.id.btnAction).performClick();
+        idleUntil("the failed step", () -> touchable(main) && main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Start Job", textOf(main, R.id.btnAction));
+        serveErrorPages(false);
         assertEquals("Arrived at Pickup", step(main, 6));
         assertEquals("Hudson Yards, New York, NY", navigate(main));
         assertEquals("Start Trip", step(main, 7));
@@ -69,11 +76,17 @@ public class TripStepsTest extends AppTestBase {
         server.job(1010).put("driverId", 0);
         session.setOrderNo(1010);
         session.setMessage("");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         long firstPoll = System.currentTimeMillis() + 1000;
         idleUntil("a first poll", () -> System.currentTimeMillis() > firstPoll);
         assertEquals("Metro Rides", textOf(main, R.id.actionbarTitle));
+        screen.pause();
         server.job(1010).put("driverId", 7);
+        long away = System.currentTimeMillis() + 2500;
+        idleUntil("a while away", () -> System.currentTimeMillis() > away);
+        assertEquals("no polls while the screen is away", "Metro Rides", textOf(main, R.id.actionbarTitle));
+        screen.resume();
         idleUntil("the polled job", () -> textOf(main, R.id.actionbarTitle).equals("Order# 1010"));
         assertEquals("Start Job", textOf(main, R.id.btnAction));
         assertEquals(2, session.getOrderStatus());

@@ -55,5 +55,7 @@ public class JobRulesTest {
         assertEquals("Sedan", job("{vehicleName:'Sedan',vehicleType:14}").getVehicleName());
         assertEquals("Shuttle", job("{vehicleType:14}").getVehicleName());
         assertEquals("Black Car", job("{}").getVehicleName());
+        assertEquals(40.7, job("{passengerLoc:[-73.9,40.7]}").getPickupLoc()[1], 1e-9);
+        assertEquals(0.0, job("{passengerLoc:null}").getPickupLoc()[1], 0);
     }
 }
