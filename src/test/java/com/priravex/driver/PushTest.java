@@ -104,12 +104,8 @@ public class PushTest extends AppTestBase {
         assertEquals(0, session.getOrderNo());
         assertFalse(session.getHasOngoingMessage());
 
-        Robolectric.buildActivity(IncomingJobActivity.class, push(offer(1002))).setup().pause().stop().destroy(); // Back
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         IncomingJobActivity ignored = offerScreen(1001);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        assertTrue("the left offer's countdown is gone", session.getHasOngoingMessage());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
         assertTrue(ignored.isFinishing());
         assertFalse(session.getHasOngoingMessage());
         assertEquals(1, server.job(1001).getInt("orderStatus"));

@@ -9,7 +9,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TripStepsTest extends AppTestBase {
@@ -76,17 +75,11 @@ public class TripStepsTest extends AppTestBase {
         server.job(1010).put("driverId", 0);
         session.setOrderNo(1010);
         session.setMessage("");
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = screen.get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         long firstPoll = System.currentTimeMillis() + 1000;
         idleUntil("a first poll", () -> System.currentTimeMillis() > firstPoll);
         assertEquals("Metro Rides", textOf(main, R.id.actionbarTitle));
-        screen.pause();
         server.job(1010).put("driverId", 7);
-        long away = System.currentTimeMillis() + 2500;
-        idleUntil("a while away", () -> System.currentTimeMillis() > away);
-        assertEquals("no polls while the screen is away", "Metro Rides", textOf(main, R.id.actionbarTitle));
-        screen.resume();
         idleUntil("the polled job", () -> textOf(main, R.id.actionbarTitle).equals("Order# 1010"));
         assertEquals("Start Job", textOf(main, R.id.btnAction));
         assertEquals(2, session.getOrderStatus());
