@@ -113,7 +113,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
             cashPayment();
         } else if (v.getId() == R.id.btnCreditCard) {
             // Disabled so a second tap cannot send a second charge while one is pending. It is
-            // re-enabled on the local path and on request failure.
+            // re-enabled on the local path, on any answer and on request failure.
             mBtnCreditCard.setEnabled(false);
             creditcardPayment();
         }
@@ -259,6 +259,8 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
             PriravexRestClient.post("api/passenger/charge", requestParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject responsely) {
+                    // Usable again for any answer that keeps the driver here, such as a non-200 one.
+                    mBtnCreditCard.setEnabled(true);
                     if (statusCode == 200) {
 
                         // Code -4 in the body means the card was declined. optInt gives 0 when
