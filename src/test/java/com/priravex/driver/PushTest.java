@@ -84,8 +84,7 @@ public class PushTest extends AppTestBase {
         assertEquals("Scheduled Job | Sedan", textOf(screen, R.id.txt_identifier));
         serveErrorPages(true);
         screen.findViewById(R.id.accept_button).performClick();
-        idleUntil("the failed accept", () -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertTrue(touchable(screen));
+        idleUntil("the failed accept", () -> touchable(screen) && screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertFalse(screen.isFinishing());
         serveErrorPages(false);
         screen.findViewById(R.id.accept_button).performClick();
