@@ -452,7 +452,7 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 				params.put("session", mSessionMgr.getSession()); 
 
 
-				params.put("orderStatus", "3"); 
+				params.put("orderStatus", Integer.toString(JobStatus.REJECTED.getCode()));
 
 				return params;
 			}

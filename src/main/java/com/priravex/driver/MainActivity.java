@@ -382,7 +382,7 @@ public class MainActivity extends FragmentActivity implements
 			break;
 		case R.id.btnDetail:
 			Intent detailintent = new Intent(getApplicationContext(), JobDetailActivity.class);
-			startActivityForResult(detailintent, 1000);
+			startActivityForResult(detailintent, REQUEST_CODE);
 
 			break;
 		case R.id.btnAction:

@@ -141,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             boolean isTaxi = !MyTool.isShuttle(job.getVehicleType());
             if (!isTaxi) {
                 // shuttle jobs are processed immediately
-                if (code == 4) {
+                if (code == IncomingJobActivity.MSG_EHAIL_CUSTOMER_CANCEL) {
 
                     // Reset the current order if it is the one being cancelled
                     if (mSessionMgr.getCurrentOrderNo() == job.getOrderNo()) {
@@ -164,7 +164,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // New job offer. The guards below run in this order: shift on, logged in (userId 0
             // means logged out), no popup showing, then not busy on another job.
-            if (code == 2) {
+            if (code == IncomingJobActivity.MSG_NEW_EHAIL) {
                 int orderNo = job.getOrderNo();
                 Boolean isPreBooking = job.getIsScheduledJob();
 
@@ -229,7 +229,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mSessionMgr.onRestartGPS(getApplicationContext(), msg);
                 return;
             }
-            else if (code == 4) {
+            else if (code == IncomingJobActivity.MSG_EHAIL_CUSTOMER_CANCEL) {
                 // Reset the current order if it is the one being cancelled
                 if (mSessionMgr.getOrderNo() == job.getOrderNo()) {
                     mSessionMgr.setCurrentOrderNo(0);

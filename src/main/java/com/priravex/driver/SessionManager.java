@@ -482,12 +482,11 @@ public class SessionManager {
 	}
     
     public String getToken(){
-		// Literal "token" must stay equal to KEY_token.
-		return pref.getString("token", "");
+		return pref.getString(KEY_token, "");
 	}
     
     public void setToken(String token){
-		editor.putString("token", token);
+		editor.putString(KEY_token, token);
     	editor.apply();
 	}
     
@@ -749,21 +748,20 @@ public class SessionManager {
     }
 
     public float getDriverCashBucket(){  	
-    	// Literal key names in the amount accessors must stay equal to their KEY_ constants.
-    	return pref.getFloat("driverCashBucket", 0);
+    	return pref.getFloat(KEY_driverCashBucket, 0);
     }
     
     public void setDriverCashBucket(float driverCashBucket){  	
-    	editor.putFloat("driverCashBucket", driverCashBucket);
+    	editor.putFloat(KEY_driverCashBucket, driverCashBucket);
     	editor.apply();
     }
 
     public float getBaseAmount(){  	
-    	return pref.getFloat("baseAmount", 0);
+    	return pref.getFloat(KEY_baseAmount, 0);
     }
     
     public void setBaseAmount(float baseAmount){
-    	editor.putFloat("baseAmount", baseAmount);
+    	editor.putFloat(KEY_baseAmount, baseAmount);
     	editor.apply();
     }
         
@@ -772,29 +770,29 @@ public class SessionManager {
      * Stored as float and widened to double, so 0.1f reads back as 0.10000000149011612.
      */
     public double getTipAmount(){  	
-    	return pref.getFloat("tipAmount", 0);
+    	return pref.getFloat(KEY_tipAmount, 0);
     }
     
     public void setTipAmount(float tipAmount){
-    	editor.putFloat("tipAmount", tipAmount);
+    	editor.putFloat(KEY_tipAmount, tipAmount);
     	editor.apply();
     }
     
     public float getPromotionAmount(){  	
-    	return pref.getFloat("promotionAmount", 0);
+    	return pref.getFloat(KEY_promotionAmount, 0);
     }
     
     public void setPromotionAmount(float promotionAmount){
-    	editor.putFloat("promotionAmount", promotionAmount);
+    	editor.putFloat(KEY_promotionAmount, promotionAmount);
     	editor.apply();
     }
     
     public float getTotalAmount(){
-    	return pref.getFloat("totalAmount", 0);	
+    	return pref.getFloat(KEY_totalAmount, 0);	
     }
     
     public void setTotalAmount(float totalAmount){    
-    	editor.putFloat("totalAmount", totalAmount);
+    	editor.putFloat(KEY_totalAmount, totalAmount);
     	editor.apply();
     }
     
@@ -803,8 +801,7 @@ public class SessionManager {
     }
     
     public void setPassengerId(int passengerId){
-    	// Literal "passengerId" must stay equal to KEY_passengerId, which the getter reads.
-    	editor.putInt("passengerId", passengerId);
+    	editor.putInt(KEY_passengerId, passengerId);
     	editor.apply();
     }
     
@@ -813,7 +810,7 @@ public class SessionManager {
     }
     
     public void setPassengerEmail(String passengerEmail){
-    	editor.putString("passengerEmail", passengerEmail);
+    	editor.putString(KEY_passengerEmail, passengerEmail);
     	editor.apply();
     }
     

@@ -141,7 +141,7 @@ public class TripsActivity extends ListActivity {
         }
         // A page shorter than PAGE_SIZE (10) ends paging. For example, 23 jobs load as 10, 10 and
         // 3. With exactly 20 jobs, one more request returns 0 rows before paging stops.
-        if (jsonArr.length() < 10) {
+        if (jsonArr.length() < PAGE_SIZE) {
             moreJobs = false;
         }
 
@@ -222,17 +222,17 @@ public class TripsActivity extends ListActivity {
             JobStatus statusMsg = JobStatus.fromCode(orderStatus);
             String itemString = String.format(Locale.getDefault(), "<b>#%d</b> %s", orderNo, statusMsg.name());
             if ("priravex".equals("allpro")) {
-                switch (statusMsg.getCode()) {
-                    case 7:
+                switch (statusMsg) {
+                    case PICKUP:
                         itemString = String.format(Locale.getDefault(), "<b>#%d</b> %s", orderNo, "Tech Arrival");
                         break;
-                    case 8:
+                    case NO_SHOW:
                         itemString = String.format(Locale.getDefault(), "<b>#%d</b> %s", orderNo, "Customer No Show");
                         break;
-                    case 9:
+                    case ONBOARD:
                         itemString = String.format(Locale.getDefault(), "<b>#%d</b> %s", orderNo, "On Service");
                         break;
-                    case 10:
+                    case ARRIVED:
                         itemString = String.format(Locale.getDefault(), "<b>#%d</b> %s", orderNo, "Service Completed");
                         break;
                     default:

@@ -67,7 +67,7 @@ public class Job {
         isScheduledJob = ja.optBoolean("isScheduledJob");
         driverId = ja.optInt("driverId", 0);
         passengerId = ja.optInt("passengerId", 0);
-        orderStatus = ja.optInt("orderStatus", -1);
+        orderStatus = ja.optInt("orderStatus", JobStatus.NO_ORDER.getCode());
         vehicleType = ja.optInt("vehicleType", 0);
         vehicleName = ja.optString("vehicleName", "");
         passengerName = ja.optString("passengerName", "");
