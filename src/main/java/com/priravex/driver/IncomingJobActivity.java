@@ -746,12 +746,12 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 	}
 	protected void startLocationUpdates() {
 	    LocationServices.FusedLocationApi.requestLocationUpdates(
-	            mGoogleApiClient, mLocationRequest, (LocationListener) this);
+	            mGoogleApiClient, mLocationRequest, this);
 	}
 	
 	protected void stopLocationUpdates() {
 	    LocationServices.FusedLocationApi.removeLocationUpdates(
-	            mGoogleApiClient, (LocationListener) this);
+	            mGoogleApiClient, this);
 	}
 	
 	@Override

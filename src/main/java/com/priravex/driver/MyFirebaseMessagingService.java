@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Messages without "body" are dropped. A body that is not valid JSON throws in the
                 // JSONObject constructor and is dropped silently too.
                 if (remoteMessage.getData().get("body") != null) {
-                    JSONObject json = new JSONObject(remoteMessage.getData().get("body").toString());
+                    JSONObject json = new JSONObject(remoteMessage.getData().get("body"));
                     onDispatchJob(json);
                 }
             } catch (JSONException e) {

@@ -152,7 +152,7 @@ public class TripsActivity extends ListActivity {
     private void getOrders(int page) {
         RequestParams params = new RequestParams();
         // The page number becomes a row offset; page 2 with a page size of 10 starts at 20.
-        int startIndex = (int) (page * PAGE_SIZE);
+        int startIndex = page * PAGE_SIZE;
         params.put("start", String.valueOf(startIndex));
         params.put("size", String.valueOf(PAGE_SIZE));
         params.put("session", sessionMgr.getSession());
