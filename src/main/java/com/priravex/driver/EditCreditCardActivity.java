@@ -242,8 +242,8 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
         String card_number = cardNumberEditText.getText().toString().trim();
         String card_expires = cardExpiresEditText.getText().toString().trim();
 
-        Integer exp_month = getExpYearAndMonth(card_expires)[0];
-        Integer exp_year = getExpYearAndMonth(card_expires)[1];
+        Integer exp_month = getExpMonthAndYear(card_expires)[0];
+        Integer exp_year = getExpMonthAndYear(card_expires)[1];
 
         String card_cvv = cardCVVEditText.getText().toString().trim();
         String card_zip = cardZipEditText.getText().toString().trim();
@@ -289,7 +289,7 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
      * does not split into exactly two parts, gives {0, 0}; for example "07/" splits into a single
      * part because split drops trailing empty strings.
      */
-    private Integer[] getExpYearAndMonth(String expires){
+    private Integer[] getExpMonthAndYear(String expires){
         Integer[] monthAndYear = {0, 0};
         if(expires.contains("/")){
             String[] array = expires.split("/");

@@ -195,7 +195,7 @@ public class FareSummaryViewActivity extends Activity implements View.OnClickLis
         PriravexRestClient.put(url, requestParams, new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject responsely) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 MyLog.d("rateEmailPassenger:", "onSuccess");
 
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);

@@ -258,7 +258,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
 
             PriravexRestClient.post("api/passenger/charge", requestParams, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject responsely) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Usable again for any answer that keeps the driver here, such as a non-200 one.
                     mBtnCreditCard.setEnabled(true);
                     if (statusCode == 200) {
@@ -266,11 +266,11 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
                         // Code -4 in the body means the card was declined. optInt gives 0 when
                         // "code" is absent, so any other 200 response, including an empty one, is
                         // treated as paid.
-                        if (responsely != null && responsely.optInt("code") == -4) {
+                        if (response != null && response.optInt("code") == -4) {
                             MyLog.d("creditcardPayment", "2222");
                             // Credit Card charge failed
                             String message = "Credit Card Charge FAIL! Please ask passenger for credit card and try again. Error message: ";
-                            JSONObject msgObj = responsely.optJSONObject("msg");
+                            JSONObject msgObj = response.optJSONObject("msg");
                             // The server's msg.message is appended only when a "msg" object is
                             // present.
                             if (msgObj != null) message += msgObj.optString("message");

@@ -360,10 +360,10 @@ public class IncomingJobActivity extends Activity implements GoogleApiClient.Con
 				// name and session after accepting.
 				if (MyTool.isShuttle(mJob.getVehicleType())) {
 					
-					String message = mSessionMgr.getUserName();
+					String userName = mSessionMgr.getUserName();
 					String session = mSessionMgr.getSession();
 					
-					mSessionMgr.updateDriverInfo(message, session);
+					mSessionMgr.updateDriverInfo(userName, session);
 				}
 				
 				finish();

@@ -309,19 +309,19 @@ public class JobDetailActivity extends ListActivity implements View.OnClickListe
 	    }
 
  	    private void populateWaypointsListView(JSONArray wayPoints){
-	    	JSONObject[] depens;
+	    	JSONObject[] wpObjects;
 	    	// The array is sized to the JSON length so that each slot keeps its waypoint's
 	    	// position.
-	    	depens = new JSONObject[wayPoints.length()];
+	    	wpObjects = new JSONObject[wayPoints.length()];
 	    	for (int i=0; i<wayPoints.length();i++){
 	    		try {
                     JSONObject obj = wayPoints.getJSONObject(i);
-                    depens[i]=obj;
+                    wpObjects[i]=obj;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 	    	}	
-            adapter.addAll(depens);
+            adapter.addAll(wpObjects);
 	    	adapter.notifyDataSetChanged();
 	    
 	    }
@@ -336,7 +336,7 @@ public class JobDetailActivity extends ListActivity implements View.OnClickListe
 	    	}
 
 	    	
-	    	public void populateWaypointsListView(View view, JSONObject wpObject) {
+	    	public void populateWaypointItemView(View view, JSONObject wpObject) {
 	    		
 	    		String location = wpObject.optString("location");
 	    		// optInt gives 0 when "stop" is missing, so such a row reads "Stop 0"; a missing
@@ -355,7 +355,7 @@ public class JobDetailActivity extends ListActivity implements View.OnClickListe
 	      	        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    		View rowView = layoutInflater.inflate(R.layout.waypoint, parent, false);
 	    		JSONObject wpObject = getItem(position);
-	    		populateWaypointsListView(rowView, wpObject);
+	    		populateWaypointItemView(rowView, wpObject);
 	    		return rowView;
 	    	}
 	    }

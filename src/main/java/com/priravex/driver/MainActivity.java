@@ -255,11 +255,11 @@ public class MainActivity extends FragmentActivity implements
 		session = new SessionManager(getApplicationContext());
 		mDriverId = session.getUserId();
 
-		boolean code = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-		MyLog.turnOnLog(code);
+		boolean isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+		MyLog.turnOnLog(isDebuggable);
 
 		PriravexRestClient client = new PriravexRestClient();
-		if (code) {
+		if (isDebuggable) {
 			MyLog.d("development web api", "ok");
 			client.setIsProduction(false);
 		} else {
@@ -1507,11 +1507,11 @@ public class MainActivity extends FragmentActivity implements
 
 		final Context cxt = getApplicationContext();
 		RequestQueue queue = MyTool.getRequestQueue(cxt);
-		final String urlJob = MyTool.getApiBase() + "/api/fare";
-		StringRequest getMtAPIKey = new StringRequest(Request.Method.POST, urlJob,
+		final String fareUrl = MyTool.getApiBase() + "/api/fare";
+		StringRequest fareRequest = new StringRequest(Request.Method.POST, fareUrl,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String jobResponse) {
+					public void onResponse(String fareResponse) {
 						final Context cxt = getApplicationContext();
 						RequestQueue queue = MyTool.getRequestQueue(cxt);
 						String url = MyTool.getApiBase() + "/api/jobStatus/" + mOrderNo;
@@ -1830,7 +1830,7 @@ public class MainActivity extends FragmentActivity implements
 				return params;
 			}
 		};
-		queue.add(getMtAPIKey);
+		queue.add(fareRequest);
 	}
 
 	private void endTripAlert() {

@@ -80,7 +80,7 @@ public class StatusActivity extends Activity {
 
 		MyLog.d("Button Click", parms[2]);
 		// do the server call in background
-		AsyncHttpMethod testMethod = new AsyncHttpMethod(
+		AsyncHttpMethod checkStatusTask = new AsyncHttpMethod(
 				new AsyncHttpMethod.TaskListener() {
 					// A null result leaves the screen unchanged. A missing "code" defaults to -1
 					// and counts as a failure. UI changes go through runOnUiThread so they are
@@ -115,7 +115,7 @@ public class StatusActivity extends Activity {
 					}
 				});
 		
-		testMethod.execute(parms);
+		checkStatusTask.execute(parms);
 
 	}
 }

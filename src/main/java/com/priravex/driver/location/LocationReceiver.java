@@ -61,8 +61,8 @@ public class LocationReceiver extends WakefulBroadcastReceiver {
                 }
 
 
-                Intent serviceIntent = new Intent("locationUpdate");
-                sendLocationBroadcast(serviceIntent, context, location);
+                Intent locationIntent = new Intent("locationUpdate");
+                sendLocationBroadcast(locationIntent, context, location);
 
             }
         }
@@ -83,7 +83,7 @@ public class LocationReceiver extends WakefulBroadcastReceiver {
 
     }
 
-    private void saveLocation(Context context, int organizationId, int userId, String driverName, String channel, int vehicleId , int vehicleType, int status, String zuulSession, Location location, int seats)
+    private void saveLocation(Context context, int organizationId, int userId, String driverName, String channel, int vehicleId , int vehicleType, int status, String session, Location location, int seats)
             throws JSONException {
 
         JSONObject locJObject = new JSONObject();
@@ -101,7 +101,7 @@ public class LocationReceiver extends WakefulBroadcastReceiver {
         locJObject.put("vehicleId", vehicleId);
         locJObject.put("vehicleType", vehicleType);
 
-        locJObject.put("session", zuulSession);
+        locJObject.put("session", session);
 
         locJObject.put("time", location.getTime());
         locJObject.put("alt", location.getAltitude());

@@ -182,10 +182,10 @@ public class Job {
                 }
             }
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonException) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (throwable != null) throwable.printStackTrace();
                 // The error body passed on may be null when the server returned no JSON.
-                onJSONResponseCallback.onJSONResponse(false, jsonException);
+                onJSONResponseCallback.onJSONResponse(false, errorResponse);
             }
         });
     }
